@@ -45,7 +45,7 @@ public final class SsdpScanner extends Thread {
         this.registry = registry;
     }
 
-    private static String fetchDescription(String location) {
+    static String fetchDescription(String location) {
         String description = new String("");
         try {
             URL url = new URL(location);
