@@ -18,7 +18,9 @@ public final class ArpScanner {
         int total = 0;
         int incomplete = 0;
         try (BufferedReader reader = new BufferedReader(new FileReader(ArpScanner.arpTablePath))) {
-            String line = reader.readLine();
+            // the first line is the header
+            reader.readLine();
+            String line;
             while ((line = reader.readLine()) != null) {
                 String[] fields = line.trim().split("\\s+");
                 if (fields.length < 6) {
