@@ -37,7 +37,7 @@ public final class DiscoveryService {
                 }
 
                 if (timeoutPolicy.equals("fast")) {
-                    timeout = meanPing / 2;
+                    timeout = Math.max(1, meanPing / 2);
                 }
             }
 
@@ -47,9 +47,11 @@ public final class DiscoveryService {
             for (int index = 0; index < ipCount; index++) {
                 JSONObject entry = ipList.getJSONObject(index);
                 String ipAddress = entry.getString("ipAddress");
-                // An address with colons and no dots switches to a BLE scan
+                // An address with colons and no dots switches this entry to a BLE scan
                 if (ipAddress.indexOf(".") < 0 && ipAddress.indexOf(":") > 0) {
                     command = ProtocolType.bleProtocols.scanCommand;
+                } else {
+                    command = server.optString("command");
                 }
 
                 String vendor = entry.optString("vendor");

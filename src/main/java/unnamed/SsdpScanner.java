@@ -52,17 +52,16 @@ public final class SsdpScanner extends Thread {
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(500);
             connection.setReadTimeout(500);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            while (true) {
-                String line = reader.readLine();
-                if (line == null) {
-                    break;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                while (true) {
+                    String line = reader.readLine();
+                    if (line == null) {
+                        break;
+                    }
+
+                    description = new String(description + line);
                 }
-
-                description = new String(description + line);
             }
-
-            reader.close();
         } catch (IOException e) {
             eprUtils.log(e.toString());
         }
@@ -75,7 +74,8 @@ public final class SsdpScanner extends Thread {
         if (!response.isEmpty()) {
             int index = response.toLowerCase().indexOf("location:");
             if (index >= 0) {
-                location = response.substring(index + 9, response.indexOf("\r\n", index));
+                int end = response.indexOf("\r\n", index);
+                location = response.substring(index + 9, end < 0 ? response.length() : end);
             }
         }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -49,11 +51,14 @@ public class ArpBleScanTest {
     }
 
     @Test
-    public void bleAddressIsScannedOverBleWhateverTheCommand() {
-        JSONArray devices = TestNetwork.scan(TestNetwork.request("ssdpScan", "11:22:33:44:55:66"), "");
-        assertEquals(1, devices.length());
-        assertEquals("ble", devices.getJSONObject(0).getString("discovery"));
-        assertEquals("Tag", devices.getJSONObject(0).getString("name"));
+    public void bleAddressIsScannedOverBleWhateverTheCommand() throws Exception {
+        try (ServerSocket phone = new ServerSocket(62078, 1, InetAddress.getByName("127.0.0.1"))) {
+            JSONArray devices = TestNetwork.scan("{\"command\": \"mobileScan\", \"ipList\": [{\"ipAddress\": \"11:22:33:44:55:66\"}, {\"ipAddress\": \"127.0.0.1\"}]}", "");
+            assertEquals(2, devices.length());
+            assertEquals("ble", devices.getJSONObject(0).getString("discovery"));
+            assertEquals("Tag", devices.getJSONObject(0).getString("name"));
+            assertEquals("mobile", devices.getJSONObject(1).getString("discovery"));
+        }
     }
 
     @Test

@@ -50,6 +50,12 @@ public class DiscoveryServiceTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void fastPolicyOnAQuickNetworkStillEndsTheScan() {
+        String request = "{\"command\": \"ssdpScan\", \"timeoutPolicy\": \"fast\", \"meanPing\": 1, \"ipList\": [{\"ipAddress\": \"0.0.0.0\"}]}";
+        assertEquals(0, TestNetwork.scan(request, "").length());
+    }
+
     @Test
     public void allScanReturnsDevicesOfEveryProtocolThatAnswers() throws Exception {
         HttpServer server = TestNetwork.serveHttp(description);
