@@ -20,9 +20,8 @@ public final class BleScanner extends Thread {
     // Adds a device for each "[NEW] Device <MAC> <name>" line that the scan prints
     public String scanDevices() {
         JSONArray devices = new JSONArray();
-        try {
-            Process process = new ProcessBuilder(BleScanner.scanCommand).redirectErrorStream(true).start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                new ProcessBuilder(BleScanner.scanCommand).redirectErrorStream(true).start().getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 int index = line.indexOf("[NEW] Device ");
@@ -38,8 +37,6 @@ public final class BleScanner extends Thread {
                     devices.put(device);
                 }
             }
-
-            reader.close();
         } catch (IOException e) {
             eprUtils.log("BLE scan failed: " + e.toString());
         }
