@@ -19,12 +19,12 @@ import org.json.JSONObject;
 
 public final class NetBiosScanner extends Thread {
     static final class SmbPacket {
-        byte errorClass;
+        byte command;
         int status;
         byte flags;
+        short flags2;
         short processId;
-        short maxBuffer;
-        short multiplexId;
+        short userId;
         byte wordCount;
         short[] words;
         short byteCount;
@@ -35,16 +35,16 @@ public final class NetBiosScanner extends Thread {
             eprUtils.pack32(eprUtils.pack16(data[3], data[2]), eprUtils.pack16(data[1], data[0]));
             pos += 8;
             pos++;
-            this.errorClass = data[8];
+            this.command = data[8];
             this.status = eprUtils.pack32(eprUtils.pack16(data[12], data[11]), eprUtils.pack16(data[10], data[9]));
             pos += 4;
             pos++;
             this.flags = data[13];
-            this.processId = eprUtils.pack16(data[15], data[14]);
+            this.flags2 = eprUtils.pack16(data[15], data[14]);
             pos += 16;
-            this.maxBuffer = eprUtils.pack16(data[31], data[30]);
+            this.processId = eprUtils.pack16(data[31], data[30]);
             pos += 2;
-            this.multiplexId = eprUtils.pack16(data[33], data[32]);
+            this.userId = eprUtils.pack16(data[33], data[32]);
             pos += 4;
             pos++;
             this.wordCount = data[36];
@@ -71,14 +71,14 @@ public final class NetBiosScanner extends Thread {
         }
 
         // 114: negotiate protocol, 115: session setup, 116: logoff
-        SmbPacket(int errorClass, int multiplexId) {
-            this.errorClass = (byte) errorClass;
+        SmbPacket(int command, int userId) {
+            this.command = (byte) command;
             this.status = 0;
             this.flags = 24;
-            this.processId = 24645;
-            this.maxBuffer = 12345;
-            this.multiplexId = (short) multiplexId;
-            if (this.errorClass == 114) {
+            this.flags2 = 24645;
+            this.processId = 12345;
+            this.userId = (short) userId;
+            if (this.command == 114) {
                 String dialect = new String("NT LM 0.12");
                 int pos = 0;
                 this.wordCount = 0;
@@ -95,7 +95,7 @@ public final class NetBiosScanner extends Thread {
                 return;
             }
 
-            if (this.errorClass == 115) {
+            if (this.command == 115) {
                 String nativeOs = new String("Nmap");
                 String nativeLanman = new String("Native Lanman");
                 int pos = 0;
@@ -120,14 +120,14 @@ public final class NetBiosScanner extends Thread {
                 return;
             }
 
-            if (this.errorClass == 116) {
+            if (this.command == 116) {
                 this.wordCount = 2;
                 this.words = new short[]{255, 0};
                 this.byteCount = 0;
                 return;
             }
 
-            eprUtils.abort("Invalid SMB request " + this.errorClass);
+            eprUtils.abort("Invalid SMB request " + this.command);
         }
     }
 
@@ -139,10 +139,10 @@ public final class NetBiosScanner extends Thread {
         this.registry = registry;
     }
 
-    private static SmbPacket sendSmbRequest(int errorClass, int multiplexId, DataOutputStream out, DataInputStream in) {
+    private static SmbPacket sendSmbRequest(int command, int userId, DataOutputStream out, DataInputStream in) {
         byte[] request = new byte[1024];
         byte[] response = new byte[1024];
-        SmbPacket smbPacket = new SmbPacket(errorClass, multiplexId);
+        SmbPacket smbPacket = new SmbPacket(command, userId);
         for (int i = 0; i < 1024; i++) {
             request[i] = 0;
         }
@@ -152,14 +152,14 @@ public final class NetBiosScanner extends Thread {
         request[5] = 83;
         request[6] = 77;
         request[7] = 66;
-        request[8] = smbPacket.errorClass;
+        request[8] = smbPacket.command;
         request[13] = smbPacket.flags;
-        request[14] = eprUtils.lsb(smbPacket.processId);
-        request[15] = eprUtils.msb(smbPacket.processId);
-        request[30] = eprUtils.lsb(smbPacket.maxBuffer);
-        request[31] = eprUtils.msb(smbPacket.maxBuffer);
-        request[32] = eprUtils.lsb(smbPacket.multiplexId);
-        request[33] = eprUtils.msb(smbPacket.multiplexId);
+        request[14] = eprUtils.lsb(smbPacket.flags2);
+        request[15] = eprUtils.msb(smbPacket.flags2);
+        request[30] = eprUtils.lsb(smbPacket.processId);
+        request[31] = eprUtils.msb(smbPacket.processId);
+        request[32] = eprUtils.lsb(smbPacket.userId);
+        request[33] = eprUtils.msb(smbPacket.userId);
         request[36] = smbPacket.wordCount;
         int pos = 37;
         for (int i = 0; i < smbPacket.wordCount; i++) {
@@ -233,7 +233,7 @@ public final class NetBiosScanner extends Thread {
                 } else if (session.status != 0) {
                     eprUtils.log("SMB session setup request error: " + session.status);
                 } else {
-                    SmbPacket logoff = NetBiosScanner.sendSmbRequest(116, session.multiplexId, out, in);
+                    SmbPacket logoff = NetBiosScanner.sendSmbRequest(116, session.userId, out, in);
                     if (logoff == null) {
                         eprUtils.log("SMB logoff request error: Timeout");
                     } else if (logoff.status != 0) {
