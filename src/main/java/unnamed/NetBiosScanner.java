@@ -5,8 +5,6 @@ import com.produvia.eprServer.eprUtils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -32,7 +30,6 @@ public final class NetBiosScanner extends Thread {
 
         SmbPacket(byte[] data) {
             int pos = 0;
-            eprUtils.pack32(eprUtils.pack16(data[3], data[2]), eprUtils.pack16(data[1], data[0]));
             pos += 8;
             pos++;
             this.command = data[8];
@@ -79,7 +76,7 @@ public final class NetBiosScanner extends Thread {
             this.processId = 12345;
             this.userId = (short) userId;
             if (this.command == 114) {
-                String dialect = new String("NT LM 0.12");
+                String dialect = "NT LM 0.12";
                 int pos = 0;
                 this.wordCount = 0;
                 this.byteCount = 14;
@@ -96,8 +93,8 @@ public final class NetBiosScanner extends Thread {
             }
 
             if (this.command == 115) {
-                String nativeOs = new String("Nmap");
-                String nativeLanman = new String("Native Lanman");
+                String nativeOs = "Nmap";
+                String nativeLanman = "Native Lanman";
                 int pos = 0;
                 this.wordCount = 13;
                 this.words = new short[]{255, 0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 80, 0};
@@ -200,14 +197,14 @@ public final class NetBiosScanner extends Thread {
             }
             String osName = new String(data, 0, lanmanStart - 1);
             if (osName.equals("Windows 5.0")) {
-                osName = new String("Windows 2000");
+                osName = "Windows 2000";
             } else if (osName.equals("Windows 5.1")) {
-                osName = new String("Windows XP");
+                osName = "Windows XP";
             }
-            return new String(osName + "(" + new String(data, lanmanStart, Math.max(0, end - lanmanStart - 1)) + ")");
+            return osName + "(" + new String(data, lanmanStart, Math.max(0, end - lanmanStart - 1)) + ")";
         }
 
-        return new String("");
+        return "";
     }
 
     private static String queryOsName(String host) {
@@ -217,29 +214,27 @@ public final class NetBiosScanner extends Thread {
             Socket socket = new Socket();
             socket.connect(new InetSocketAddress(inetAddress, 445), 500);
             socket.setSoTimeout(500);
-            OutputStream outputStream = socket.getOutputStream();
-            DataOutputStream out = new DataOutputStream(outputStream);
-            InputStream inputStream = socket.getInputStream();
-            DataInputStream in = new DataInputStream(inputStream);
-            SmbPacket negotiate = NetBiosScanner.sendSmbRequest(114, 0, out, in);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            SmbPacket negotiate = sendSmbRequest(114, 0, out, in);
             if (negotiate == null) {
                 eprUtils.log("SMB negotiate protocol request error: Timeout");
             } else if (negotiate.status != 0) {
                 eprUtils.log("SMB negotiate protocol request error: " + negotiate.status);
             } else {
-                SmbPacket session = NetBiosScanner.sendSmbRequest(115, 0, out, in);
+                SmbPacket session = sendSmbRequest(115, 0, out, in);
                 if (session == null) {
                     eprUtils.log("SMB session setup request error: Timeout");
                 } else if (session.status != 0) {
                     eprUtils.log("SMB session setup request error: " + session.status);
                 } else {
-                    SmbPacket logoff = NetBiosScanner.sendSmbRequest(116, session.userId, out, in);
+                    SmbPacket logoff = sendSmbRequest(116, session.userId, out, in);
                     if (logoff == null) {
                         eprUtils.log("SMB logoff request error: Timeout");
                     } else if (logoff.status != 0) {
                         eprUtils.log("SMB logoff request error: " + logoff.status);
                     } else {
-                        osName = NetBiosScanner.parseOsName(session.bytes, session.byteCount);
+                        osName = parseOsName(session.bytes, session.byteCount);
                     }
                 }
             }
