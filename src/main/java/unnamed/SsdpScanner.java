@@ -28,15 +28,11 @@ public final class SsdpScanner extends Thread {
         }
     }
 
-    private static String searchRequest;
+    private static String searchRequest = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: ssdp:all\r\n\r\n";
     private SsdpDevice[] devices;
     private int deviceCount;
     private int timeoutMillis;
     private DeviceRegistry registry;
-
-    static {
-        SsdpScanner.searchRequest = new StringBuilder("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:").append(Integer.toString(1900)).append("\r\nMAN: \"ssdp:discover\"\r\n").append("MX: 2\r\nST: ssdp:all\r\n\r\n").toString();
-    }
 
     public SsdpScanner(DeviceRegistry registry, int timeoutMillis) {
         this.devices = new SsdpDevice[100];
@@ -46,7 +42,7 @@ public final class SsdpScanner extends Thread {
     }
 
     static String fetchDescription(String location) {
-        String description = new String("");
+        String description = "";
         try {
             URL url = new URL(location);
             URLConnection connection = url.openConnection();
@@ -59,7 +55,7 @@ public final class SsdpScanner extends Thread {
                         break;
                     }
 
-                    description = new String(description + line);
+                    description = description + line;
                 }
             }
         } catch (IOException e) {
@@ -87,20 +83,20 @@ public final class SsdpScanner extends Thread {
 
         if (this.deviceCount < 100) {
             eprUtils.log("Adding: " + address + " --- " + location);
-            this.devices[this.deviceCount++] = new SsdpDevice(response, address, location, SsdpScanner.fetchDescription(location));
+            this.devices[this.deviceCount++] = new SsdpDevice(response, address, location, fetchDescription(location));
         }
     }
 
     @Override
     public final void run() {
-        byte[] request = SsdpScanner.searchRequest.getBytes();
+        byte[] request = searchRequest.getBytes();
         JSONObject options = new JSONObject();
         options.put("timeout", this.timeoutMillis);
         options.put("retries", 3);
         UdpDiscoveryClient client = new UdpDiscoveryClient("239.255.255.250", 1900, options);
         List<UdpReply> replies = client.sendAndReceive(request, request.length);
         for (UdpReply reply : replies) {
-            String response = new String(reply.data, 0, reply.data.length);
+            String response = new String(reply.data);
             recordDevice(reply.address, response);
         }
 
