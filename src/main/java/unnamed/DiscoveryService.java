@@ -8,11 +8,7 @@ import org.json.JSONObject;
 
 public final class DiscoveryService {
     static String[] arpResults;
-    static DeviceRegistry registry;
-
-    static {
-        DiscoveryService.registry = new DeviceRegistry();
-    }
+    static DeviceRegistry registry = new DeviceRegistry();
 
     public static String runDiscovery(String request, String options) {
         JSONObject result = new JSONObject();
@@ -55,7 +51,7 @@ public final class DiscoveryService {
                 }
 
                 String vendor = entry.optString("vendor");
-                int space = vendor.indexOf(32);
+                int space = vendor.indexOf(' ');
                 if (space > 0) {
                     vendor = vendor.substring(0, space);
                 }
@@ -72,34 +68,33 @@ public final class DiscoveryService {
                 if (command.equals(ProtocolType.wolProtocol.scanCommand)) {
                     eprUtils.log("**** " + ProtocolType.wolProtocol.toString());
                     DeviceRegistry.wakeOnLan(ipAddress);
-                    return new String("");
+                    return "";
                 }
 
                 if (command.equals(ProtocolType.arpProtocol.scanCommand)) {
                     eprUtils.log("++++ " + ProtocolType.arpProtocol.toString());
-                    final String gateway = defaultGateway;
                     arpResults = new String[2];
                     Thread bleThread = new Thread(new Runnable() {
                         @Override
                         public final void run() {
-                            BleScanner scanner = new BleScanner(DiscoveryService.registry);
-                            DiscoveryService.arpResults[0] = scanner.scanDevices();
+                            BleScanner scanner = new BleScanner(registry);
+                            arpResults[0] = scanner.scanDevices();
                         }
                     });
                     Thread arpThread = new Thread(new Runnable() {
                         @Override
                         public final void run() {
                             ArpScanner scanner = new ArpScanner();
-                            DiscoveryService.arpResults[1] = scanner.readArpTable(gateway, false);
+                            arpResults[1] = scanner.readArpTable(defaultGateway, false);
                         }
                     });
                     arpThread.start();
                     bleThread.start();
                     bleThread.join();
                     arpThread.join();
-                    JSONObject arpTable = new JSONObject(DiscoveryService.arpResults[1]);
+                    JSONObject arpTable = new JSONObject(arpResults[1]);
                     try {
-                        JSONObject bleTable = new JSONObject(DiscoveryService.arpResults[0]);
+                        JSONObject bleTable = new JSONObject(arpResults[0]);
                         JSONArray arpDevices = arpTable.getJSONObject("arptable").getJSONArray("devs");
                         JSONArray bleDevices = bleTable.getJSONArray("devs");
                         for (int i = 0; i < bleDevices.length(); i++) {
@@ -117,10 +112,7 @@ public final class DiscoveryService {
                     return arpScanner.readArpTable(defaultGateway, true);
                 }
 
-                ProtocolType[] protocols = ProtocolType.copyValues();
-                int protocolCount = protocols.length;
-                for (int p = 0; p < protocolCount; p++) {
-                    ProtocolType protocol = protocols[p];
+                for (ProtocolType protocol : ProtocolType.values()) {
                     if (command.equals(ProtocolType.allProtocols.scanCommand) || command.equals(protocol.scanCommand)) {
                         boolean broadcast = ipAddress.equals("0.0.0.0");
                         long now = System.currentTimeMillis();
@@ -251,10 +243,6 @@ public final class DiscoveryService {
         String scanCommand;
         String discoveryName;
         boolean throttled;
-
-        public static ProtocolType[] copyValues() {
-            return (ProtocolType[]) values().clone();
-        }
 
         ProtocolType(int id, String scanCommand, String discoveryName, boolean throttled) {
             this.scanCommand = scanCommand;
