@@ -17,7 +17,7 @@ public final class ArpScanner {
         JSONArray devices = new JSONArray();
         int total = 0;
         int incomplete = 0;
-        try (BufferedReader reader = new BufferedReader(new FileReader(ArpScanner.arpTablePath))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(arpTablePath))) {
             // the first line is the header
             reader.readLine();
             String line;

@@ -21,7 +21,7 @@ public final class BleScanner extends Thread {
     public String scanDevices() {
         JSONArray devices = new JSONArray();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                new ProcessBuilder(BleScanner.scanCommand).redirectErrorStream(true).start().getInputStream()))) {
+                new ProcessBuilder(scanCommand).redirectErrorStream(true).start().getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 int index = line.indexOf("[NEW] Device ");

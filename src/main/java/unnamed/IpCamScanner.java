@@ -24,7 +24,7 @@ public final class IpCamScanner extends Thread {
 
     @Override
     public final void run() {
-        byte[] request = String.format(IpCamScanner.probe, UUID.randomUUID()).getBytes();
+        byte[] request = String.format(probe, UUID.randomUUID()).getBytes();
         UdpDiscoveryClient client = new UdpDiscoveryClient("239.255.255.250", 3702, new JSONObject());
         for (UdpReply reply : client.sendAndReceive(request, request.length)) {
             try {

@@ -21,7 +21,7 @@ public final class NetBiosQuery {
     }
 
     public int encode(byte[] buffer) {
-        System.arraycopy(NetBiosQuery.header, 0, buffer, 0, 12);
+        System.arraycopy(header, 0, buffer, 0, 12);
         int pos = 12;
         buffer[pos++] = 32;
         // first-level encoding: each nibble of the NUL-padded 16-byte name becomes a letter from 'A'

@@ -6,7 +6,7 @@ public final class eprUtils {
     }
 
     public static void abort(String message) {
-        eprUtils.log(message);
+        log(message);
         throw new IllegalStateException(message);
     }
 
